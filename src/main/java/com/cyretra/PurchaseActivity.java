@@ -416,7 +416,7 @@ public class PurchaseActivity extends Activity {
     public int getProductsCount() { return this.purchase_ids_list.size(); }
 
     public String getProductIdByIndex(int idx) {
-        return all_products_id_list.get(idx);
+        return purchase_ids_list.get(idx);
     }
 
     public String getProductPriceByIndex(int idx) {

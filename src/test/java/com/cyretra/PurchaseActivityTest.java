@@ -29,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 /** PurchaseActivity bound to the billing stand-in as the example binds it; all tests share one initialized store. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
+    // the store lists four of the five products that the activity asks for: android.test.canceled is left out
     private static final String[][] CATALOGUE = {
-        {"android.test.purchased", "$0.99"}, {"android.test.canceled", "$0.19"}, {"android.test.refunded", "$0.49"},
+        {"android.test.purchased", "$0.99"}, {"android.test.refunded", "$0.49"},
         {"android.test.item_unavailable", "$1.49"}, {"full_version", "$2.99"}};
     private static InAppBillingService store;
     private static PurchaseActivity purchases;
