@@ -273,7 +273,7 @@ public class PurchaseActivity extends Activity {
                    String token = purchaseData.optString("token", purchaseData.optString("purchaseToken"));
                    Log.d("PURCHASE", "received token is: " + token);
 
-                   String sku = purchaseData.optString("productId", purchaseData.optString("productId"));
+                   String sku = purchaseData.optString("productId");
                    Log.d("PURCHASE", "received SKU is: " + sku);
                    if (purchased_id.equals(sku)) {
                        Log.d("PURCHASE", "received SKU is: " + sku);
